@@ -1,0 +1,7 @@
+// Stands in for the server's API.
+package org.bukkit;
+
+public enum GameMode
+{
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

@@ -1,0 +1,9 @@
+// Stands in for the server's API.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter
+{
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] arguments);
+}

@@ -1,0 +1,19 @@
+// Stands in for the server's API.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack
+{
+    private final Material type;
+
+    public ItemStack(Material type)
+    {
+        this.type = type;
+    }
+
+    public Material getType()
+    {
+        return this.type;
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the server's API.
+package org.bukkit.plugin;
+
+public interface Plugin
+{
+}
